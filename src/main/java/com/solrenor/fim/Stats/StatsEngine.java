@@ -1,0 +1,46 @@
+package com.solrenor.fim.Stats;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.solrenor.fim.Helpers.Helper;
+
+// Sends stats messages to the config's STATS_URL
+public class StatsEngine {
+
+    private final String statsUrl;
+    private final boolean enabled;
+    private final boolean verbose;
+
+    public StatsEngine(Context context, String statsUrl, boolean enabled, boolean verbose) {
+        this.statsUrl = statsUrl;
+        this.enabled = enabled;
+        this.verbose = verbose;
+    }
+
+    public void transmitMessage(final StatsMessage message, boolean inBackground) {
+        if (!enabled || statsUrl == null)
+            return;
+
+        Runnable send = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String form = message.toForm();
+                    if (verbose)
+                        Log.d("Standalone iPC", "Stats: " + form);
+                    Helper.postForm(statsUrl, form);
+                } catch (Exception e) {
+                    Log.d("Standalone iPC", "Stats error: " + e.getMessage());
+                }
+            }
+        };
+
+        if (inBackground) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(send);
+        } else {
+            send.run();
+        }
+    }
+}
