@@ -80,7 +80,7 @@ public class DatasManager {
 			FileOutputStream fos = null;
 
 			try {
-				String inputUrl = "http://www.configs.example/standalones_configs/config_fim_2.0.json";
+				String inputUrl = MainActivity.CONFIGURL;
 
 				if (inputUrl.length() < 1)
 					return;
