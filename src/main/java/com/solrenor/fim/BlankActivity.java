@@ -40,7 +40,7 @@ public class BlankActivity extends Activity {
     protected mState mCurrentState;
     protected Boolean mIsLocalPackage;
 
-    protected static WebView mWebView;
+    protected WebView mWebView;
     protected WebSettings mWebSettings;
     protected LinkWebViewClient mWebViewClient;
     protected Button mCloseButton;

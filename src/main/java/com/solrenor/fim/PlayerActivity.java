@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 public class PlayerActivity extends Activity {
-    protected static WebView mWebView;
+    protected WebView mWebView;
     protected mState mCurrentState;
     protected FrameLayout webViewPlaceholder;
     protected String mPlayerUrl;
