@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class Device {
@@ -62,6 +63,8 @@ public class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> focused;
     private int logsShown;
+    // AsyncTasks run as the app asks (one after the other), counted from execute() to their result
+    private final AtomicInteger tasksRunning = new AtomicInteger();
 
     public Device(File content) throws IOException {
         server = new AppServer(content);
@@ -72,6 +75,16 @@ public class Device {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            });
+        });
     }
 
     public void close() {
@@ -128,15 +141,12 @@ public class Device {
 
     // Runs the main looper and follows the screens until no task runs and nothing is queued, a minute at most
     public void settle() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = followScreens() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-                    || !shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = busy ? 0 : quiet + 1;
             Thread.sleep(10);
-        }
+        } while ((followScreens() || tasksRunning.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
     }
 
     // Builds the Activities that were started, drops those that finished, gives the top one focus

@@ -38,7 +38,13 @@ public class StatsEngine {
         };
 
         if (inBackground) {
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(send);
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    send.run();
+                    return null;
+                }
+            }.execute();
         } else {
             send.run();
         }
