@@ -197,8 +197,9 @@ public class Device {
         ProgressBar bar = activity.findViewById(R.id.progressBar);
         if (bar != null && bar.getVisibility() == View.VISIBLE)
             text.append(" | progress: ").append(bar.isIndeterminate() ? "busy" : bar.getProgress() + "%");
-        if (pageOf(activity) != null)
-            text.append(" | page: ").append(pageOf(activity));
+        String page = pageOf(activity);
+        if (page != null)
+            text.append(" | page: ").append(page);
         return text.toString();
     }
 
