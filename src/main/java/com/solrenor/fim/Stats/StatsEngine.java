@@ -23,30 +23,27 @@ public class StatsEngine {
         if (!enabled || statsUrl == null)
             return;
 
-        Runnable send = new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String form = message.toForm();
-                    if (verbose)
-                        Log.d("Standalone iPC", "Stats: " + form);
-                    Helper.postForm(statsUrl, form);
-                } catch (Exception e) {
-                    Log.d("Standalone iPC", "Stats error: " + e.getMessage());
-                }
-            }
-        };
-
         if (inBackground) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    send.run();
+                    send(message);
                     return null;
                 }
             }.execute();
         } else {
-            send.run();
+            send(message);
+        }
+    }
+
+    private void send(StatsMessage message) {
+        try {
+            String form = message.toForm();
+            if (verbose)
+                Log.d("Standalone iPC", "Stats: " + form);
+            Helper.postForm(statsUrl, form);
+        } catch (Exception e) {
+            Log.d("Standalone iPC", "Stats error: " + e.getMessage());
         }
     }
 }
