@@ -101,8 +101,12 @@ public class Device {
         System.setProperty("http.proxyPort", online ? String.valueOf(server.port()) : "1");
     }
 
+    private ActivityController<? extends Activity> topScreen() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
     public Activity top() {
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+        return topScreen() == null ? null : topScreen().get();
     }
 
     public void handle(String line) throws Exception {
@@ -163,7 +167,7 @@ public class Device {
                 changed = true;
             }
         }
-        ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        ActivityController<? extends Activity> top = topScreen();
         if (top != focused) {
             if (focused != null && screens.contains(focused))
                 focused.windowFocusChanged(false);
