@@ -93,12 +93,15 @@ public class DatasManager {
 				ucon = (HttpURLConnection) url.openConnection();
 				ucon.setRequestProperty("connection", "close");
 				ucon.setUseCaches(false);
+				ucon.setReadTimeout(2000);
+				ucon.setConnectTimeout(2000);
 
 				byte data[] = new byte[1024];
 
 				is = ucon.getInputStream();
 				bis = new BufferedInputStream(is);
-				fos = new FileOutputStream(getConfigFile());
+				// Downloaded aside, so that a broken download keeps the last config
+				fos = new FileOutputStream(getConfigFile().getPath() + ".part");
 
 				int count;
 
@@ -106,8 +109,7 @@ public class DatasManager {
 					fos.write(data, 0, count);
 
 				fos.close();
-
-				ucon.disconnect();
+				new File(getConfigFile().getPath() + ".part").renameTo(getConfigFile());
 
 			} catch (Exception e) {
 				Log.d("Standalone iPC", "Download error: "
@@ -122,6 +124,9 @@ public class DatasManager {
 
 					if (fos != null)
 						fos.close();
+
+					if (ucon != null)
+						ucon.disconnect();
 				} catch (Exception e) {
 					Log.d("Standalone iPC", "Cannot close streams");
 				}
@@ -256,8 +261,8 @@ public class DatasManager {
 				}
 			} else {
 				Log.d("Standalone iPC", "Error getting headers for : " + packageUrl);
-				ucon.disconnect();
 			}
+			ucon.disconnect();
 
 		} catch (Exception e) {
 			Log.d("Standalone iPC", "Error checkIfPackageIsUpToDate: " + e.getMessage());
@@ -310,6 +315,7 @@ public class DatasManager {
 							} else {
 								Log.d("Standalone iPC", "File MD5 '" + contentMd5 + "' already in, skip download");
 								resultTable = new Hashtable<String, String>();
+								ucon.disconnect();
 							}
 						} else {
 							Log.d("Standalone iPC", "Error getting headers for : " + packageUrl);
@@ -488,14 +494,17 @@ public class DatasManager {
 											+ filename);
 							BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 									outputStream, 2048);
-							byte[] data = new byte[2048];
-							int count;
-							while ((count = inputStream.read(data, 0, 2048)) != -1) {
-								bufferedOutputStream.write(data, 0, count);
+							try {
+								byte[] data = new byte[2048];
+								int count;
+								while ((count = inputStream.read(data, 0, 2048)) != -1) {
+									bufferedOutputStream.write(data, 0, count);
+								}
+								bufferedOutputStream.flush();
+							} finally {
+								bufferedOutputStream.close();
+								outputStream.close();
 							}
-							bufferedOutputStream.flush();
-							bufferedOutputStream.close();
-							outputStream.close();
 						} else {
 
 							f = new java.io.File(getTempFolder().getPath()
@@ -513,6 +522,7 @@ public class DatasManager {
 						inputStream.closeEntry();
 					} catch (Exception e) {
 						Log.d("Standalone iPC", "Unzip error: " + e);
+						return null;
 					}
 
 					try {
@@ -583,6 +593,16 @@ public class DatasManager {
 
 			} catch (Exception eUncompressing) {
 				Log.d("Standalone iPC", "Error: " + eUncompressing);
+			} finally {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+
+					if (fis != null)
+						fis.close();
+				} catch (Exception e) {
+					Log.d("Standalone iPC", "Cannot close streams");
+				}
 			}
 			return null;
 		}
