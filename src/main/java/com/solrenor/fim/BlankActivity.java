@@ -36,7 +36,7 @@ public class BlankActivity extends Activity {
     }
 
     public String blankUrlTarget;
-    protected static Boolean mIpcFullscreenMode;
+    protected Boolean mIpcFullscreenMode;
     protected mState mCurrentState;
     protected Boolean mIsLocalPackage;
 
@@ -152,9 +152,10 @@ public class BlankActivity extends Activity {
             // Only downloaded local packages need cross-file access from file URLs
             boolean localPackage = mIsLocalPackage != null && mIsLocalPackage;
             mWebSettings.setAllowFileAccessFromFileURLs(localPackage);
-            mWebSettings.setAllowUniversalAccessFromFileURLs(localPackage);
-            mWebSettings.setMediaPlaybackRequiresUserGesture(false);
+            mWebSettings.setAllowUniversalAccessFromFileURLs(false);
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         mWebView.setInitialScale(1);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setVisibility(View.VISIBLE);
@@ -342,6 +343,7 @@ public class BlankActivity extends Activity {
                 String blankUrlTarget = url.replace("httpf", "http");
                 Log.d(MainActivity.APP_LOG_ID, "Go to URL: " + blankUrlTarget);
                 openBlank(blankUrlTarget);
+                result = true;
             }
 
             return result;

@@ -63,9 +63,10 @@ public class PlayerActivity extends Activity {
             mWebSettings.setUseWideViewPort(true);
             if (Build.VERSION.SDK_INT >= 16) {
                 mWebSettings.setAllowFileAccessFromFileURLs(true);
-                mWebSettings.setAllowUniversalAccessFromFileURLs(true);
-                mWebSettings.setMediaPlaybackRequiresUserGesture(false);
+                mWebSettings.setAllowUniversalAccessFromFileURLs(false);
             }
+            if (Build.VERSION.SDK_INT >= 17)
+                mWebSettings.setMediaPlaybackRequiresUserGesture(false);
 
             mInitialPageIsLoading = true;
 
