@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
 
     public static final boolean LOCK_ROTATION = false;
 
-    public static final String CONFIGURL = "http://www.config-host.example/standalones_configs/config_fim_2.0.json";
+    public static final String CONFIGURL = "https://www.config-host.example/standalones_configs/config_fim_2.0.json";
     public static final String ISSUEJSONFILENAME = "Issue.json";
     public static final String CONFIGFILENAME = "config.json";
     public static final String DOCUMENTFOLDER = "ipc";
@@ -236,6 +236,7 @@ public class MainActivity extends Activity {
                     if(DatasManager.getInstance().configurationJson == null) {
                         mCurrentState = mState.stateGeneralError;
                         executeNextState(null);
+                        break;
                     }
 
                     String wsUrl = DatasManager.getInstance().configurationJson.optString("WS_URL", null);

@@ -38,10 +38,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 // The app's jobs, run on the device stand-in against the server stand-in serving a copy of stubs/content
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppTest {
 
     private static final String CONFIG = "standalones_configs/config_fim_2.0.json";
@@ -104,7 +106,10 @@ public class AppTest {
         assertTrue(device.top() instanceof PlayerActivity);
         assertTrue(page().startsWith("file:///"));
         assertTrue(page().endsWith("/ipc/42/index.html"));
+        assertTrue(device.server.requests.contains("GET /" + CONFIG + " over TLS"));
         assertTrue(device.server.requests.contains("GET /packages/fim.zip"));
+        // the downloaded page's script reaches no other origin from file:
+        assertFalse(Device.webView(device.top()).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -196,13 +201,15 @@ public class AppTest {
     }
 
     @Test
-    public void unzipRefusesEntriesAndIssueIdsThatLeaveTheirFolder() throws Exception {
+    public void unzipRefusesPackagesWithEntriesThatFailOrLeaveTheirFolder() throws Exception {
         device.handle("offline");
         device.handle("start");
         File documents = DatasManager.getInstance().getDocumentFolder();
-        assertEquals("5", unzip("../evil.txt", "x", "issues/", "", "issues/Issue.json", "{\"issue\":{\"id\":\"5\"}}").get("issueId"));
+        assertNull(unzip("../evil.txt", "x", "issues/", "", "issues/Issue.json", "{\"issue\":{\"id\":\"5\"}}"));
         assertFalse(new File(documents, "evil.txt").exists());
-        assertTrue(new File(documents, "5/issues/Issue.json").exists());
+        // the folder of images/logo.png is not in the zip, so that entry can't be written
+        assertNull(unzip("issues/", "", "issues/Issue.json", "{\"issue\":{\"id\":\"5\"}}", "images/logo.png", "png"));
+        assertFalse(new File(documents, "5").exists());
         assertNull(unzip("issues/", "", "issues/Issue.json", "{\"issue\":{\"id\":\"../../escape\"}}"));
     }
 
@@ -230,7 +237,7 @@ public class AppTest {
         device.server.requests.clear();
         device.handle("focus");
         assertSame(player, device.top());
-        assertEquals(List.of("GET /" + CONFIG, "HEAD /packages/fim.zip"), device.server.requests);
+        assertEquals(List.of("GET /" + CONFIG + " over TLS", "HEAD /packages/fim.zip"), device.server.requests);
     }
 
     @Test
@@ -258,6 +265,7 @@ public class AppTest {
     public void linkScreenShowsAPackageFromItsIndexElseItsUrl() throws Exception {
         device.handle("start " + PACKAGE_URL);
         assertTrue(page().endsWith("/ipc/42/index.html"));
+        assertFalse(Device.webView(device.top()).getSettings().getAllowUniversalAccessFromFileURLs());
         device.handle("close");
         device.handle("start http://www.cdn.example/packages/missing.zip");
         assertEquals("http://www.cdn.example/packages/missing.zip", page());
@@ -268,15 +276,19 @@ public class AppTest {
         device.handle("start http://www.plain.example/news.html");
         Activity first = device.top();
         device.handle("tap js2objc://openFullScreen");
+        device.handle("tap httpf://www.plain.example/more.html");
+        assertEquals("http://www.plain.example/more.html", page());
+        assertEquals("http://www.plain.example/news.html", Device.pageOf(first));
+        device.handle("close");
+        assertSame(first, device.top());
+        assertNotNull(Device.webView(first));
+        // the first screen is still in fullscreen mode
         device.handle("close");
         assertSame(first, device.top());
         assertTrue(page().contains("closeFullscreenAction"));
         device.handle("tap js2objc://closeFullScreen");
-        device.handle("tap httpf://www.plain.example/more.html");
-        assertEquals("http://www.plain.example/more.html", page());
         device.handle("close");
-        assertSame(first, device.top());
-        assertNotNull(Device.webView(first));
+        assertNotSame(first, device.top());
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stand-in for the app's servers: the config and package host, the iPC connector, the notifications web
 // service and the stats service, in one HTTP server on 127.0.0.1. The app keeps its own URLs and reaches
-// it through the http.proxyHost/http.proxyPort setting; it answers by the request's path alone:
+// it through the http.proxyHost/http.proxyPort setting; it answers by the request's path alone. The same
+// answers come over TLS from an HTTPS server, with a certificate made here for the host of
+// MainActivity.CONFIGURL, reached through a tunnel that answers the https proxy's CONNECT:
 //   /ws/download?<parameter>=<package URL>  the connector: the package URL's folder, zipped
 //   /ws/notifications                        the web service: token=..., token=...&issueId=...
 //   /ws/stats                                the stats service: records each message
@@ -8,19 +10,27 @@
 // Every answer has a Content-Length and a Content-MD5 of its bytes; HEAD is answered without a body.
 package com.solrenor.fim.stubs;
 
+import com.solrenor.fim.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +44,10 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class AppServer {
 
     // What the server was asked ("GET /path?query"), the device tokens with the issues they follow, the stats
@@ -41,28 +55,114 @@ public class AppServer {
     public final Map<String, Set<Integer>> tokens = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> stats = Collections.synchronizedList(new ArrayList<>());
 
+    // Holds the certificate, and trusts it alone
+    public static final SSLContext tls = tls(URI.create(MainActivity.CONFIGURL).getHost());
+
     private final File content;
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
 
     public AppServer(File content) throws IOException {
         this.content = content;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket client = tunnel.accept();
+                    daemon(() -> connect(client));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    // A key pair and a certificate for the host, made by the JDK's keytool
+    private static SSLContext tls(String host) {
+        try {
+            File store = File.createTempFile("appserver", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storepass", "appserver", "-alias", "server", "-keyalg", "EC",
+                    "-dname", "CN=" + host, "-ext", "SAN=dns:" + host).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance(store, "appserver".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, "appserver".toCharArray());
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Answers a CONNECT, whatever host it names, with a byte tunnel to the HTTPS server
+    private void connect(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int c = in.read();
+                if (c < 0)
+                    return;
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
-        String request = exchange.getRequestMethod() + " " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        String request = exchange.getRequestMethod() + " " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                + (exchange instanceof HttpsExchange ? " over TLS" : "");
         requests.add(request);
         System.out.println("server: " + request);
 

@@ -1,6 +1,7 @@
 // Stand-in for the Android device, and the app's start. Robolectric is the Android host here; this class
 // does the device's part and no more: it starts the server stand-in (AppServer) on a content folder, points
-// the http proxy at it, then takes host events, one a line on standard input:
+// the http and https proxies at it and trusts its certificate, then takes host events, one a line on
+// standard input:
 //   start [url]  the launcher intent to MainActivity, with the "url" extra that a notification would carry
 //   focus        the top screen loses and regains window focus
 //   tap URL      the page in the top WebView asks to go to URL (its WebViewClient is asked first)
@@ -42,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -69,6 +73,8 @@ public class Device {
     public Device(File content) throws IOException {
         server = new AppServer(content);
         System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        HttpsURLConnection.setDefaultSSLSocketFactory(AppServer.tls.getSocketFactory());
         setOnline(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -91,14 +97,17 @@ public class Device {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
-    // Offline, the network says so and the proxy points at a closed port
+    // Offline, the network says so and the proxies point at a closed port
     private void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         System.setProperty("http.proxyPort", online ? String.valueOf(server.port()) : "1");
+        System.setProperty("https.proxyPort", online ? String.valueOf(server.tunnelPort()) : "1");
     }
 
     private ActivityController<? extends Activity> topScreen() {
@@ -224,8 +233,9 @@ public class Device {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    // Robolectric runs the device as a test
+    // Robolectric runs the device as a test; the JDK does its TLS, as Conscrypt is not on every machine
     @RunWith(RobolectricTestRunner.class)
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public static class Host {
         @Test
         public void run() throws Exception {
