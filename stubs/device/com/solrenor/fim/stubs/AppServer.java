@@ -50,7 +50,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class AppServer {
 
-    // What the server was asked ("GET /path?query"), the device tokens with the issues they follow, the stats
+    // What the server was asked ("GET /path?query", with " over TLS" after it when so), the device tokens
+    // with the issues they follow, the stats
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, Set<Integer>> tokens = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> stats = Collections.synchronizedList(new ArrayList<>());
@@ -136,7 +137,7 @@ public class AppServer {
 
     // Answers a CONNECT, whatever host it names, with a byte tunnel to the HTTPS server
     private void connect(Socket client) {
-        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort())) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort())) {
             InputStream in = client.getInputStream();
             for (int last = 0; last != 0x0d0a0d0a; ) {
                 int c = in.read();
@@ -147,12 +148,12 @@ public class AppServer {
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             daemon(() -> {
                 try {
-                    in.transferTo(server.getOutputStream());
+                    in.transferTo(upstream.getOutputStream());
                 } catch (IOException e) {
                     // closed
                 }
             });
-            server.getInputStream().transferTo(client.getOutputStream());
+            upstream.getInputStream().transferTo(client.getOutputStream());
         } catch (IOException e) {
             // closed
         }
