@@ -18,8 +18,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -56,7 +54,7 @@ public class DatasManager {
 
 		if (checkIfStorageIsOk(0)) {
 			File targetFolder = new File(MainActivity.getActivity()
-					.getExternalFilesDir(null) + File.separator + "ipc");
+					.getExternalFilesDir(null) + File.separator + MainActivity.DOCUMENTFOLDER);
 
 			if (!targetFolder.exists()) {
 				targetFolder.mkdirs();
@@ -69,67 +67,65 @@ public class DatasManager {
 
 	public File getConfigFile() {
 		return new File(MainActivity.getActivity().getExternalFilesDir(null)
-				+ File.separator + "ipc" + File.separator + "config.json");
+				+ File.separator + MainActivity.DOCUMENTFOLDER + File.separator + MainActivity.CONFIGFILENAME);
 	}
 
 	public void downloadConfigurationFile() {
-		{
-			HttpURLConnection ucon = null;
-			InputStream is = null;
-			BufferedInputStream bis = null;
-			FileOutputStream fos = null;
+		HttpURLConnection ucon = null;
+		InputStream is = null;
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 
+		try {
+			String inputUrl = MainActivity.CONFIGURL;
+
+			if (inputUrl.length() < 1)
+				return;
+
+			if (inputUrl.startsWith("www."))
+				inputUrl = "http://" + inputUrl;
+
+			URL url = new URL(inputUrl);
+
+			ucon = (HttpURLConnection) url.openConnection();
+			ucon.setRequestProperty("connection", "close");
+			ucon.setUseCaches(false);
+			ucon.setReadTimeout(2000);
+			ucon.setConnectTimeout(2000);
+
+			byte data[] = new byte[1024];
+
+			is = ucon.getInputStream();
+			bis = new BufferedInputStream(is);
+			// Downloaded aside, so that a broken download keeps the last config
+			fos = new FileOutputStream(getConfigFile().getPath() + ".part");
+
+			int count;
+
+			while ((count = bis.read(data)) != -1)
+				fos.write(data, 0, count);
+
+			fos.close();
+			new File(getConfigFile().getPath() + ".part").renameTo(getConfigFile());
+
+		} catch (Exception e) {
+			Log.d(MainActivity.APP_LOG_ID, "Download error: "
+					+ e.getLocalizedMessage());
+		} finally {
 			try {
-				String inputUrl = MainActivity.CONFIGURL;
+				if (is != null)
+					is.close();
 
-				if (inputUrl.length() < 1)
-					return;
+				if (bis != null)
+					bis.close();
 
-				if (inputUrl.startsWith("www."))
-					inputUrl = "http://" + inputUrl;
+				if (fos != null)
+					fos.close();
 
-				URL url = new URL(inputUrl);
-
-				ucon = (HttpURLConnection) url.openConnection();
-				ucon.setRequestProperty("connection", "close");
-				ucon.setUseCaches(false);
-				ucon.setReadTimeout(2000);
-				ucon.setConnectTimeout(2000);
-
-				byte data[] = new byte[1024];
-
-				is = ucon.getInputStream();
-				bis = new BufferedInputStream(is);
-				// Downloaded aside, so that a broken download keeps the last config
-				fos = new FileOutputStream(getConfigFile().getPath() + ".part");
-
-				int count;
-
-				while ((count = bis.read(data)) != -1)
-					fos.write(data, 0, count);
-
-				fos.close();
-				new File(getConfigFile().getPath() + ".part").renameTo(getConfigFile());
-
+				if (ucon != null)
+					ucon.disconnect();
 			} catch (Exception e) {
-				Log.d("Standalone iPC", "Download error: "
-						+ e.getLocalizedMessage());
-			} finally {
-				try {
-					if (is != null)
-						is.close();
-
-					if (bis != null)
-						bis.close();
-
-					if (fos != null)
-						fos.close();
-
-					if (ucon != null)
-						ucon.disconnect();
-				} catch (Exception e) {
-					Log.d("Standalone iPC", "Cannot close streams");
-				}
+				Log.d(MainActivity.APP_LOG_ID, "Cannot close streams");
 			}
 		}
 	}
@@ -143,23 +139,23 @@ public class DatasManager {
 
 			configurationJson = new JSONObject(configContent);
 		} catch (Exception e) {
-			Log.d("Standalone iPC", "Error while reading json config file: " + e);
+			Log.d(MainActivity.APP_LOG_ID, "Error while reading json config file: " + e);
 		}
 	}
 
-	public java.io.File getPackageFile() {
+	public File getPackageFile() {
 		return new File(MainActivity.getActivity().getExternalFilesDir(null)
-				+ File.separator + "ipc" + File.separator + "package.zip");
+				+ File.separator + MainActivity.DOCUMENTFOLDER + File.separator + MainActivity.PACKAGEFILENAME);
 	}
 
-	public java.io.File getDocumentFolder() {
+	public File getDocumentFolder() {
 		return new File(MainActivity.getActivity().getExternalFilesDir(null)
-				+ File.separator + "ipc");
+				+ File.separator + MainActivity.DOCUMENTFOLDER);
 	}
 
-	public java.io.File getTempFolder() {
+	public File getTempFolder() {
 		return new File(MainActivity.getActivity().getExternalFilesDir(null)
-				+ File.separator + "ipc" + File.separator + "unzipTemp");
+				+ File.separator + MainActivity.DOCUMENTFOLDER + File.separator + MainActivity.UNZIPTEMPFOLDER);
 	}
 
 	public String getRootPackageUrl() {
@@ -172,8 +168,7 @@ public class DatasManager {
 			for (int i = 0; i < packagesArray.length(); i++) {
 				JSONObject packageObject = packagesArray.getJSONObject(i);
 				String lg = packageObject.optString("LANGUAGE");
-				if (lg == null) {
-				} else {
+				if (lg != null) {
 					if (lg.toLowerCase().compareTo(
 							currentLanguage.toLowerCase()) == 0) {
 						packageUrlToDownload = packageObject.optString("URL");
@@ -187,12 +182,12 @@ public class DatasManager {
 			if (packageUrlToDownload == null) {
 				JSONObject packageObject = packagesArray.getJSONObject(0);
 				if (packageObject != null) {
-					Log.d("Standalone iPC", "No package for language '" + currentLanguage + "', using default '" + packageObject.optString("LANGUAGE") + "'");
+					Log.d(MainActivity.APP_LOG_ID, "No package for language '" + currentLanguage + "', using default '" + packageObject.optString("LANGUAGE") + "'");
 					packageUrlToDownload = packageObject.optString("URL");
 				}
 			}
 		} catch (Exception e) {
-			Log.d("Standalone iPC", "Error getRootPackageUrl: " + e.getMessage());
+			Log.d(MainActivity.APP_LOG_ID, "Error getRootPackageUrl: " + e.getMessage());
 		}
 		return packageUrlToDownload;
 	}
@@ -207,8 +202,7 @@ public class DatasManager {
 			for (int i = 0; i < packagesArray.length(); i++) {
 				JSONObject packageObject = packagesArray.getJSONObject(i);
 				String lg = packageObject.optString("LANGUAGE");
-				if (lg == null) {
-				} else {
+				if (lg != null) {
 					if (lg.toLowerCase().compareTo(
 							currentLanguage.toLowerCase()) == 0) {
 						notificationsIssueId = packageObject.optString("NOTIFICATIONS_ISSUE_ID");
@@ -222,21 +216,20 @@ public class DatasManager {
 			if (notificationsIssueId == null) {
 				JSONObject packageObject = packagesArray.getJSONObject(0);
 				if (packageObject != null) {
-					Log.d("Standalone iPC", "No notificationsIssueId for language '" + currentLanguage + "', using default '" + packageObject.optString("LANGUAGE") + "'");
+					Log.d(MainActivity.APP_LOG_ID, "No notificationsIssueId for language '" + currentLanguage + "', using default '" + packageObject.optString("LANGUAGE") + "'");
 					notificationsIssueId = packageObject.optString("NOTIFICATIONS_ISSUE_ID");
 				}
 			}
 		} catch (Exception e) {
-			Log.d("Standalone iPC", "Error notificationsIssueId: " + e.getMessage());
+			Log.d(MainActivity.APP_LOG_ID, "Error notificationsIssueId: " + e.getMessage());
 		}
 		return notificationsIssueId;
 	}
 
 	public Boolean checkIfPackageIsUpToDate(String packageUrl) {
-		Boolean resultIsUpToDare = false;
+		Boolean resultIsUpToDate = false;
 		try {
-			String contentMd5AlreadyInTmp;
-			contentMd5AlreadyInTmp = Helper.readStringSettings("MD5_PACKAGE_URL_" + Helper.MD5_Hash(packageUrl));
+			String contentMd5AlreadyInTmp = Helper.readStringSettings("MD5_PACKAGE_URL_" + Helper.MD5_Hash(packageUrl));
 
 			URL url = new URL(packageUrl);
 			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
@@ -250,25 +243,25 @@ public class DatasManager {
 				String contentLength = ucon.getHeaderField("Content-Length");
 
 				if (contentMd5 == null) {
-					Log.d("Standalone iPC", "'Content-MD5' header is not available, using 'Content-Length' instead.");
+					Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
 					contentMd5 = contentLength;
 				}
 
 				if(contentMd5.compareTo(contentMd5AlreadyInTmp) == 0) {
-					resultIsUpToDare = true;
+					resultIsUpToDate = true;
 				} else {
-					resultIsUpToDare = false;
+					resultIsUpToDate = false;
 				}
 			} else {
-				Log.d("Standalone iPC", "Error getting headers for : " + packageUrl);
+				Log.d(MainActivity.APP_LOG_ID, "Error getting headers for : " + packageUrl);
 			}
 			ucon.disconnect();
 
 		} catch (Exception e) {
-			Log.d("Standalone iPC", "Error checkIfPackageIsUpToDate: " + e.getMessage());
+			Log.d(MainActivity.APP_LOG_ID, "Error checkIfPackageIsUpToDate: " + e.getMessage());
 		}
 
-		return resultIsUpToDare;
+		return resultIsUpToDate;
 	}
 
 		public Hashtable<String, String> downloadPackageWithUrl(String packageUrl, IAsyncTaskWithProgress task) {
@@ -287,7 +280,7 @@ public class DatasManager {
 					resultTable = new Hashtable<String, String>();
 				} else {
 					if (issueIdAlreadyInTmp == null && contentMd5AlreadyInTmp == null) {
-						return downloadPackagePart2WithUrl(packageUrl, task);
+						return downloadPackageFileWithUrl(packageUrl, task);
 					} else {
 
 						URL url = new URL(packageUrl);
@@ -303,30 +296,30 @@ public class DatasManager {
 							String contentLength = ucon.getHeaderField("Content-Length");
 
 							if (contentMd5 == null) {
-								Log.d("Standalone iPC", "'Content-MD5' header is not available, using 'Content-Length' instead.");
+								Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
 								contentMd5 = contentLength;
 							}
 
 							if (contentMd5.compareTo(contentMd5AlreadyInTmp) != 0) {
-								Log.d("Standalone iPC", "File was updated on server with new MD5 '" + contentMd5 + "', old MD5 was '" + contentMd5AlreadyInTmp + "'");
-								resultTable = downloadPackagePart2WithUrl(packageUrl, task);
+								Log.d(MainActivity.APP_LOG_ID, "File was updated on server with new MD5 '" + contentMd5 + "', old MD5 was '" + contentMd5AlreadyInTmp + "'");
+								resultTable = downloadPackageFileWithUrl(packageUrl, task);
 								ucon.disconnect();
 								return resultTable;
 							} else {
-								Log.d("Standalone iPC", "File MD5 '" + contentMd5 + "' already in, skip download");
+								Log.d(MainActivity.APP_LOG_ID, "File MD5 '" + contentMd5 + "' already in, skip download");
 								resultTable = new Hashtable<String, String>();
 								ucon.disconnect();
 							}
 						} else {
-							Log.d("Standalone iPC", "Error getting headers for : " + packageUrl);
-							resultTable = downloadPackagePart2WithUrl(packageUrl, task);
+							Log.d(MainActivity.APP_LOG_ID, "Error getting headers for : " + packageUrl);
+							resultTable = downloadPackageFileWithUrl(packageUrl, task);
 							ucon.disconnect();
 							return resultTable;
 						}
 					}
 				}
 			} catch (Exception e) {
-				Log.d("Standalone iPC", "Error downloadPackageWithUrl: " + e.getMessage());
+				Log.d(MainActivity.APP_LOG_ID, "Error downloadPackageWithUrl: " + e.getMessage());
 				return resultTable;
 			}
 
@@ -336,13 +329,13 @@ public class DatasManager {
 				return resultTable;
 
 			} catch (Exception e) {
-				Log.d("Standalone iPC", "Error downloadPackageWithUrl: " + e.getMessage());
+				Log.d(MainActivity.APP_LOG_ID, "Error downloadPackageWithUrl: " + e.getMessage());
 			}
 
 			return resultTable;
 		}
 
-		public Hashtable<String, String> downloadPackagePart2WithUrl(String packageUrl, IAsyncTaskWithProgress task) {
+		public Hashtable<String, String> downloadPackageFileWithUrl(String packageUrl, IAsyncTaskWithProgress task) {
 			HttpURLConnection ucon = null;
 			InputStream is = null;
 			BufferedInputStream bis = null;
@@ -400,19 +393,19 @@ public class DatasManager {
 				}
 
 				String contentMd5 = ucon.getHeaderField("Content-MD5");
-				String contentLength2 = ucon.getHeaderField("Content-Length");
+				String contentLengthHeader = ucon.getHeaderField("Content-Length");
 
 				if (contentMd5 == null) {
-					Log.d("Standalone iPC", "'Content-MD5' header is not available, using 'Content-Length' instead.");
-					contentMd5 = contentLength2;
+					Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
+					contentMd5 = contentLengthHeader;
 				}
 
-				Log.d("Standalone iPC", "Content-MD5/Content-Length: " + contentMd5);
+				Log.d(MainActivity.APP_LOG_ID, "Content-MD5/Content-Length: " + contentMd5);
 
-				return downloadPackagePart3WithUrlAndContentMd5(inputUrl, contentMd5, task);
+				return unzipPackageWithUrlAndContentMd5(inputUrl, contentMd5, task);
 
 			} catch (Exception e) {
-				Log.d("Standalone iPC", "Download error: " + e.getLocalizedMessage());
+				Log.d(MainActivity.APP_LOG_ID, "Download error: " + e.getLocalizedMessage());
 			} finally {
 				try {
 					if (is != null)
@@ -427,18 +420,17 @@ public class DatasManager {
 					if (ucon != null)
 						ucon.disconnect();
 				} catch (Exception e) {
-					Log.d("Standalone iPC", "Cannot close streams");
+					Log.d(MainActivity.APP_LOG_ID, "Cannot close streams");
 				}
 			}
 
 			return null;
 		}
 
-		public Hashtable<String, String> downloadPackagePart3WithUrlAndContentMd5(String packageUrl, String contentMd5, IAsyncTaskWithProgress task) {
+		public Hashtable<String, String> unzipPackageWithUrlAndContentMd5(String packageUrl, String contentMd5, IAsyncTaskWithProgress task) {
 			int numFiles = 0;
 			try {
-				ZipFile theZip = null;
-				theZip = new ZipFile(getPackageFile());
+				ZipFile theZip = new ZipFile(getPackageFile());
 				numFiles = theZip.size();
 				theZip.close();
 			} catch (Exception e) {
@@ -446,7 +438,7 @@ public class DatasManager {
 				if (z.exists()) {
 					z.delete();
 				}
-				Log.d("Standalone iPC", "Error: " + e);
+				Log.d(MainActivity.APP_LOG_ID, "Error: " + e);
 				return null;
 			}
 
@@ -458,7 +450,7 @@ public class DatasManager {
 				inputStream = new ZipInputStream(fis);
 				int iterator = 0;
 
-				java.io.File f = getTempFolder();
+				File f = getTempFolder();
 				if (!f.isDirectory()) {
 					f.mkdirs();
 				}
@@ -470,12 +462,6 @@ public class DatasManager {
 				ZipEntry entry = inputStream.getNextEntry();
 				while (entry != null) {
 					try {
-						DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-						otherSymbols.setDecimalSeparator('.');
-						otherSymbols.setGroupingSeparator('\'');
-						DecimalFormat df = new DecimalFormat("#", otherSymbols);
-						df.setGroupingUsed(false);
-
 						double progress = ((double) iterator / numFiles) * 100.0;
 						task.onProgressUpdate((int) progress / 2 + 50);
 
@@ -483,7 +469,7 @@ public class DatasManager {
 
 						// Reject entries that would be written outside the temp folder
 						String tempFolderPath = getTempFolder().getCanonicalPath() + File.separator;
-						if (!new java.io.File(getTempFolder().getPath() + File.separator + filename)
+						if (!new File(getTempFolder().getPath() + File.separator + filename)
 								.getCanonicalPath().concat(File.separator).startsWith(tempFolderPath)) {
 							throw new Exception("Invalid zip entry: " + filename);
 						}
@@ -507,7 +493,7 @@ public class DatasManager {
 							}
 						} else {
 
-							f = new java.io.File(getTempFolder().getPath()
+							f = new File(getTempFolder().getPath()
 									+ File.separator + filename);
 							if (!f.isDirectory()) {
 								f.mkdirs();
@@ -521,14 +507,14 @@ public class DatasManager {
 						iterator++;
 						inputStream.closeEntry();
 					} catch (Exception e) {
-						Log.d("Standalone iPC", "Unzip error: " + e);
+						Log.d(MainActivity.APP_LOG_ID, "Unzip error: " + e);
 						return null;
 					}
 
 					try {
 						entry = inputStream.getNextEntry();
 					} catch (Exception e) {
-						Log.d("Standalone iPC", "Error: " + e);
+						Log.d(MainActivity.APP_LOG_ID, "Error: " + e);
 						return null;
 					}
 
@@ -543,9 +529,9 @@ public class DatasManager {
 
 				task.onProgressUpdate(-1);
 
-				java.io.File file = new java.io.File(getTempFolder().getPath()
-						+ File.separator + "issues" + File.separator
-						+ "Issue.json");
+				File file = new File(getTempFolder().getPath()
+						+ File.separator + MainActivity.ISSUEJSONFOLDER + File.separator
+						+ MainActivity.ISSUEJSONFILENAME);
 
 				if (!file.exists()) {
 					return null;
@@ -564,12 +550,12 @@ public class DatasManager {
 				if (currentIssueId == null || currentIssueId.length() <= 0)
 					return null;
 
-				java.io.File targetFolder = new java.io.File(getDocumentFolder()
+				File targetFolder = new File(getDocumentFolder()
 						+ File.separator + currentIssueId);
 
 				String documentFolderPath = getDocumentFolder().getCanonicalPath() + File.separator;
 				if (!targetFolder.getCanonicalPath().startsWith(documentFolderPath)) {
-					Log.d("Standalone iPC", "Invalid issue id: " + currentIssueId);
+					Log.d(MainActivity.APP_LOG_ID, "Invalid issue id: " + currentIssueId);
 					return null;
 				}
 
@@ -587,12 +573,12 @@ public class DatasManager {
 					resultTable.put("issueId", currentIssueId);
 					resultTable.put("contentMd5", contentMd5);
 				} catch (Exception e) {
-					Log.d("Standalone iPC", "Error: " + e);
+					Log.d(MainActivity.APP_LOG_ID, "Error: " + e);
 				}
 				return resultTable;
 
 			} catch (Exception eUncompressing) {
-				Log.d("Standalone iPC", "Error: " + eUncompressing);
+				Log.d(MainActivity.APP_LOG_ID, "Error: " + eUncompressing);
 			} finally {
 				try {
 					if (inputStream != null)
@@ -601,7 +587,7 @@ public class DatasManager {
 					if (fis != null)
 						fis.close();
 				} catch (Exception e) {
-					Log.d("Standalone iPC", "Cannot close streams");
+					Log.d(MainActivity.APP_LOG_ID, "Cannot close streams");
 				}
 			}
 			return null;
@@ -638,10 +624,10 @@ public class DatasManager {
 						result.put("urlType", URL_TYPE_EXTERNALZIP);
 						result.put("url", url);
 					} else {
-						String tmp = url.substring(0, url.lastIndexOf("/"));
-						String tmp2 = tmp + ".zip";
+						String parentUrl = url.substring(0, url.lastIndexOf("/"));
+						String zipUrl = parentUrl + ".zip";
 
-						URL u = new URL(tmp2);
+						URL u = new URL(zipUrl);
 
 						HttpURLConnection ucon = (HttpURLConnection) u.openConnection();
 						ucon.setRequestProperty("connection", "close");
@@ -651,7 +637,7 @@ public class DatasManager {
 						if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							if (ucon.getContentLength() > 0) {
 								result.put("urlType", URL_TYPE_EXTERNALZIP);
-								result.put("url", tmp2);
+								result.put("url", zipUrl);
 							}
 						}
 						ucon.disconnect();
@@ -659,7 +645,7 @@ public class DatasManager {
 				}
 
 			} catch (Exception e) {
-				Log.d("Standalone iPC", "Error checkUrlType: " + e.getMessage());
+				Log.d(MainActivity.APP_LOG_ID, "Error checkUrlType: " + e.getMessage());
 			}
 			return result;
 		}
@@ -693,12 +679,12 @@ public class DatasManager {
 			result = false;
 		}
 
-		if (result == true) {
+		if (result) {
 			if (fileSizeInBytes > 0) {
 				StatFs stat = new StatFs(Environment
 						.getExternalStorageDirectory().getPath());
 				double sdAvailSize = (double) stat.getAvailableBlocks()
-						* (double) stat.getBlockSize();
+						* stat.getBlockSize();
 				if(sdAvailSize < fileSizeInBytes) {
 					result = false;
 				}

@@ -190,7 +190,7 @@ public class AppTest {
                 zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        return manager.downloadPackagePart3WithUrlAndContentMd5("http://www.cdn.example/evil.zip", "md5", new IAsyncTaskWithProgress() {
+        return manager.unzipPackageWithUrlAndContentMd5("http://www.cdn.example/evil.zip", "md5", new IAsyncTaskWithProgress() {
             public void onProgressUpdate(Integer... values) {
             }
 
