@@ -53,7 +53,7 @@ public class BlankActivity extends Activity {
         setContentView(R.layout.activity_blank);
 
         // Buttons
-        mCloseButton = (Button) findViewById(R.id.closeButton);
+        mCloseButton = findViewById(R.id.closeButton);
         // Close button
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class BlankActivity extends Activity {
         }
 
         // Ading webview to placeholder (if present)
-        webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 
         // Removing webView from his old parent (if present)
         if(mWebView.getParent() != null) {
@@ -116,7 +116,7 @@ public class BlankActivity extends Activity {
 
     protected void updateStatusLabel(String label) {
         // Updates state label
-        TextView tv = (TextView)findViewById(R.id.statusLabel);
+        TextView tv = findViewById(R.id.statusLabel);
         if(tv != null) {
             tv.setText(label);
         }
@@ -124,7 +124,7 @@ public class BlankActivity extends Activity {
 
     protected void updateProgress(int progress) {
         // Update progress bar
-        ProgressBar progBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progBar = findViewById(R.id.progressBar);
         if(progBar != null) {
             if(progress < 0) {
                 progBar.setIndeterminate(true);
@@ -161,10 +161,10 @@ public class BlankActivity extends Activity {
         mWebView.setVisibility(View.VISIBLE);
         mWebView.loadUrl(targetUrl);
 
-        ProgressBar progBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progBar = findViewById(R.id.progressBar);
         progBar.setVisibility(View.INVISIBLE);
 
-        TextView textView = (TextView) findViewById(R.id.statusLabel);
+        TextView textView = findViewById(R.id.statusLabel);
         textView.setVisibility(View.INVISIBLE);
 
     }
@@ -205,8 +205,8 @@ public class BlankActivity extends Activity {
                     String targetUrl = inputFromPreviousState.get("url");
 
                     switch(packageUrlType) {
-                        case "1":
-                        case "2": {
+                        case DatasManager.URL_TYPE_IPCZIP:
+                        case DatasManager.URL_TYPE_EXTERNALZIP: {
                             // Package to download
 
                             mIsLocalPackage = true;
@@ -216,7 +216,7 @@ public class BlankActivity extends Activity {
 
                             break;
                         }
-                        case "3": {
+                        case DatasManager.URL_TYPE_STANDARDURL: {
                             // Browse the url directly
 
                             mIsLocalPackage = false;
@@ -390,8 +390,7 @@ public class BlankActivity extends Activity {
 
         protected Hashtable<String, String> doInBackground(Void... voids) {
 
-            Hashtable<String, String> result = DatasManager.getInstance().checkUrlType(blankUrlTarget);
-            return result;
+            return DatasManager.getInstance().checkUrlType(blankUrlTarget);
 
         }
 
@@ -408,10 +407,7 @@ public class BlankActivity extends Activity {
 
         protected Hashtable<String, String> doInBackground(String... urls) {
 
-            String url = urls[0];
-            Hashtable<String, String> result = DatasManager.getInstance().downloadPackageWithUrl(url, this);
-
-            return result;
+            return DatasManager.getInstance().downloadPackageWithUrl(urls[0], this);
 
         }
 

@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         MainActivity.setActivity(this);
 
         Intent intent = getIntent();
-        mInputUrl = (String)intent.getStringExtra("url");
+        mInputUrl = intent.getStringExtra("url");
 
         startApp();
     }
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 
     protected void updateStatusLabel(String label) {
         // Updates state label
-        TextView tv = (TextView)findViewById(R.id.statusLabel);
+        TextView tv = findViewById(R.id.statusLabel);
         if(tv != null) {
             tv.setText(label);
         }
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
     protected void updateProgress(int progress) {
         // Update progress bar
-        ProgressBar progBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progBar = findViewById(R.id.progressBar);
         if(progBar != null) {
             if(progress < 0) {
                 progBar.setIndeterminate(true);
@@ -280,8 +280,8 @@ public class MainActivity extends Activity {
                     String targetUrl = inputFromPreviousState.get("url");
 
                     switch(packageUrlType) {
-                        case "1":
-                        case "2": {
+                        case DatasManager.URL_TYPE_IPCZIP:
+                        case DatasManager.URL_TYPE_EXTERNALZIP: {
                             // Package to download
 
                             mCurrentState = mState.stateDownloadingPackage;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 
                             break;
                         }
-                        case "3": {
+                        case DatasManager.URL_TYPE_STANDARDURL: {
                             // Launch the player on the url directly
 
                             Helper.saveStringSettings("LastMainUrl", targetUrl);
@@ -420,8 +420,7 @@ public class MainActivity extends Activity {
         protected Hashtable<String, String> doInBackground(Void... voids) {
 
             String url = DatasManager.getInstance().getRootPackageUrl();
-            Hashtable<String, String> result = DatasManager.getInstance().checkUrlType(url);
-            return result;
+            return DatasManager.getInstance().checkUrlType(url);
         }
 
         public void onProgressUpdate(Integer... progress) {
@@ -437,10 +436,7 @@ public class MainActivity extends Activity {
 
         protected Hashtable<String, String> doInBackground(String... urls) {
 
-            String url = urls[0];
-
-            Hashtable<String, String> result = DatasManager.getInstance().downloadPackageWithUrl(url, this);
-            return result;
+            return DatasManager.getInstance().downloadPackageWithUrl(urls[0], this);
         }
 
         public void onProgressUpdate(Integer... progress) {
