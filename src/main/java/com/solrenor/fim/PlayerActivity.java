@@ -3,6 +3,7 @@ package com.solrenor.fim;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,17 +56,17 @@ public class PlayerActivity extends Activity {
             mWebViewClient = new LinkWebViewClient();
             mWebView.setWebViewClient(mWebViewClient);
             mWebView.setInitialScale(1);
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
 
             mWebSettings = mWebView.getSettings();
             mWebSettings.setSupportZoom(true);
             mWebSettings.setJavaScriptEnabled(true);
             mWebSettings.setUseWideViewPort(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mWebSettings.setAllowFileAccessFromFileURLs(true);
                 mWebSettings.setAllowUniversalAccessFromFileURLs(false);
             }
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 mWebSettings.setMediaPlaybackRequiresUserGesture(false);
 
             mInitialPageIsLoading = true;
@@ -89,7 +90,7 @@ public class PlayerActivity extends Activity {
                 mWebView.loadUrl(mPlayerUrl);
             }
             else if(mPlayerIssueId != null && mPlayerIssueId.length() > 0){
-                File indexFile = new File(DatasManager.getInstance().getDocumentFolder() + File.separator + mPlayerIssueId + File.separator + "index.html");
+                File indexFile = new File(DatasManager.getInstance().getDocumentFolder() + File.separator + mPlayerIssueId + File.separator + MainActivity.PACKAGEINITIALFILENAME);
                 mWebView.loadUrl("file:///" + indexFile.getAbsolutePath());
 
                 mStatsEngine = new StatsEngine(this, DatasManager.getInstance().statsUrl, true, false);
@@ -97,7 +98,7 @@ public class PlayerActivity extends Activity {
             }
         }
 
-        webViewPlaceholder = (FrameLayout)findViewById(R.id.webViewPlaceholder);
+        webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 
         if(mWebView.getParent() != null)
             ((FrameLayout)mWebView.getParent()).removeView(mWebView);
@@ -141,12 +142,12 @@ public class PlayerActivity extends Activity {
                 if (commandElements != null && commandElements.length > 0) {
                     final String commandName = commandElements[0];
 
-                    Log.d("Standalone iPC", "Command " + commandName + " received from JS");
+                    Log.d(MainActivity.APP_LOG_ID, "Command " + commandName + " received from JS");
                 }
             }
             else if(theUrl.contains("httpf")){
                 final String fixedUrl = theUrl.replace("httpf", "http");
-                Log.d("Standalone iPC", "Go to URL: " + fixedUrl);
+                Log.d(MainActivity.APP_LOG_ID, "Go to URL: " + fixedUrl);
 
                 openBlank(fixedUrl);
             }
@@ -201,7 +202,7 @@ public class PlayerActivity extends Activity {
             switch(mCurrentState)
             {
                 case stateInit:
-                    Log.d("Standalone iPC", "Checking");
+                    Log.d(MainActivity.APP_LOG_ID, "Checking");
                     if(Helper.isOnline()){
                         mCurrentState = mState.stateDownloadingConfig;
                         currentTask = new DownloadConfigTask().execute();
@@ -223,7 +224,7 @@ public class PlayerActivity extends Activity {
                         currentTask = new CheckUrlTask().execute(rootUrl);
                     }
                     else{
-                        Log.d("Standalone iPC", "Main URL '" + lastUrl + "' has changed for '" + rootUrl + "'. Update required, restarting the app");
+                        Log.d(MainActivity.APP_LOG_ID, "Main URL '" + lastUrl + "' has changed for '" + rootUrl + "'. Update required, restarting the app");
                         displayMainActivity();
                     }
 
@@ -236,31 +237,14 @@ public class PlayerActivity extends Activity {
                     String urlType = result.get("urlType");
                     String url = result.get("url");
 
-                    int urlTypeCode = 0;
-                    switch(urlType)
-                    {
-                        case "1":
-                            urlTypeCode = 0;
-                            break;
-                        case "2":
-                            urlTypeCode = 1;
-                            break;
-                        case "3":
-                            urlTypeCode = 2;
-                            break;
-                        default:
-                            urlTypeCode = -1;
-                            break;
-                    }
-
-                    switch(urlTypeCode){
-                        case 0:
-                        case 1:
+                    switch(urlType){
+                        case DatasManager.URL_TYPE_IPCZIP:
+                        case DatasManager.URL_TYPE_EXTERNALZIP:
                             mCurrentState = mState.stateCheckingPackageValidity;
                             currentTask = new CheckValidityTask().execute(url);
                             break;
-                        case 2:
-                            Log.d("Standalone iPC", "URL is a standard url, nothing to update.");
+                        case DatasManager.URL_TYPE_STANDARDURL:
+                            Log.d(MainActivity.APP_LOG_ID, "URL is a standard url, nothing to update.");
                             break;
                     }
 
@@ -270,7 +254,7 @@ public class PlayerActivity extends Activity {
                     Boolean isPackageValid = (Boolean) data;
 
                     if(!isPackageValid) {
-                        Log.d("Standalone iPC", "Main package is not up-to-date. Update required, restarting the app");
+                        Log.d(MainActivity.APP_LOG_ID, "Main package is not up-to-date. Update required, restarting the app");
                         displayMainActivity();
                     }
                     else {
@@ -285,7 +269,7 @@ public class PlayerActivity extends Activity {
             }
         }
         catch(Exception ex){
-            Log.d("Standalone iPC", "Main task error: " + ex.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Main task error: " + ex.getMessage());
             mCurrentState = mState.stateInit;
         }
     }
@@ -363,7 +347,7 @@ public class PlayerActivity extends Activity {
                 if (gcm == null) {
                     gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                 }
-                regid = gcm.register("YOUR_GCM_SENDER_ID");
+                regid = gcm.register(MainActivity.SENDER_ID);
                 msg = "Device registered, registration ID=" + regid;
 
                 sendRegistrationIdToBackend();
@@ -397,7 +381,7 @@ public class PlayerActivity extends Activity {
             }
             catch(Exception e)
             {
-                Log.e("Standalone iPC", e.getMessage());
+                Log.e(MainActivity.APP_LOG_ID, e.getMessage());
             }
             return null;
         }

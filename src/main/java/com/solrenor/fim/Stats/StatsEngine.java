@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.solrenor.fim.Helpers.Helper;
+import com.solrenor.fim.MainActivity;
 
 // Sends stats messages to the config's STATS_URL
 public class StatsEngine {
@@ -40,10 +41,10 @@ public class StatsEngine {
         try {
             String form = message.toForm();
             if (verbose)
-                Log.d("Standalone iPC", "Stats: " + form);
+                Log.d(MainActivity.APP_LOG_ID, "Stats: " + form);
             Helper.postForm(statsUrl, form);
         } catch (Exception e) {
-            Log.d("Standalone iPC", "Stats error: " + e.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Stats error: " + e.getMessage());
         }
     }
 }
